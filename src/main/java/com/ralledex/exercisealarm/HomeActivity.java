@@ -166,6 +166,8 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
             @Override
             public void onClick(View view) {
                 myToolTipView.remove();
+                // The layer lies over the whole screen: let touches reach the views below again.
+                view.setClickable(false);
             }
         });
     }

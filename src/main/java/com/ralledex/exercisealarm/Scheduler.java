@@ -298,8 +298,8 @@ public class Scheduler {
         int nextDay = dayArray[ind];
         int diff = nextDay - currentDay;
         // Days ahead modulo 7. With today Friday (6) and active {2,4}, the result is 2 - 6 + 7 =
-        // 3, which is Monday.
-        if (diff < 0) {
+        // 3, which is Monday. Today, with its hour passed, is a week on.
+        if (diff < 0 || diff == 0 && mCalendar.get(Calendar.HOUR_OF_DAY) >= c.get(Calendar.HOUR_OF_DAY)) {
             diff += 7;
         }
         return diff;

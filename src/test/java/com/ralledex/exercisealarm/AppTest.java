@@ -1,0 +1,40 @@
+package com.ralledex.exercisealarm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** Sets up the host for each test: fresh app state and audio for every media source. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Context context;
+
+    @Before
+    public void setUpHost() {
+        context = RuntimeEnvironment.getApplication();
+        // Robolectric keeps static state from test to test; the app keeps one Scheduler.
+        ReflectionHelpers.setStaticField(TheScheduler.class, "scheduler", null);
+        // The host's audio: Robolectric's MediaPlayer plays a source only once it knows it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("Scheduler", Context.MODE_PRIVATE);
+    }
+
+    protected static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+}
