@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,9 @@ public abstract class AppTest {
         // Robolectric keeps static state from test to test; the app keeps one Scheduler.
         ReflectionHelpers.setStaticField(TheScheduler.class, "scheduler", null);
         // The host's audio: Robolectric's MediaPlayer plays a source only once it knows it.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // The tooltip's animations (nineoldandroids) are kept in lists that outlive a test.
+        ValueAnimator.clearAllAnimations();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     protected SharedPreferences prefs() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -63,7 +64,9 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void startShowsHomeWithDefaults() {
-        HomeActivity home = launch();
+        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(HomeActivity.class.getName(), start.getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
         assertEquals("7", text(home, R.id.hour_text));
         assertEquals("AM", text(home, R.id.ampm_text));
         for (int i = 0; i < 7; i++) {
