@@ -87,9 +87,11 @@ public class AlarmTest extends AppTest {
 
     @Test
     public void alarmShowsTimeVibratesAndSounds() {
+        SimpleDateFormat clock = new SimpleDateFormat("h:mma");
+        String before = clock.format(new Date());
         ring();
         String time = ((TextView) dialog.getView().findViewById(R.id.current_time)).getText().toString();
-        assertEquals(new SimpleDateFormat("h:mma").format(new Date()), time);
+        assertTrue(time.equals(before) || time.equals(clock.format(new Date())));
         assertTrue(vibrator().isVibrating());
         assertArrayEquals(new long[] {0, 500, 750}, vibrator().getPattern());
         assertEquals(0, vibrator().getRepeat());
