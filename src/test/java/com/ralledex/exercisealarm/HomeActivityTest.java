@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -22,7 +20,6 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -43,10 +40,6 @@ public class HomeActivityTest extends AppTest {
 
     private static ToggleButton day(HomeActivity home, int index) {
         return (ToggleButton) ((LinearLayout) home.findViewById(R.id.days_wrapper)).getChildAt(index);
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
-        return shadowOf((AlarmManager) context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     }
 
     /** A tap as a finger gives it: through the window, at the middle of target. */
@@ -127,7 +120,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(17, prefs().getInt("hour", -1));
 
         Calendar alarm = Calendar.getInstance();
-        alarm.setTimeInMillis(nextAlarm().triggerAtTime);
+        alarm.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
         assertTrue(alarm.getTimeInMillis() > System.currentTimeMillis());
         assertEquals(17, alarm.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, alarm.get(Calendar.MINUTE) % 5);
@@ -147,7 +140,7 @@ public class HomeActivityTest extends AppTest {
         }
         assertEquals("1", prefs().getString("days", null));
         Calendar alarm = Calendar.getInstance();
-        alarm.setTimeInMillis(nextAlarm().triggerAtTime);
+        alarm.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
         assertEquals(Calendar.SUNDAY, alarm.get(Calendar.DAY_OF_WEEK));
         assertEquals(7, alarm.get(Calendar.HOUR_OF_DAY));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your next exercise is scheduled for Sunday at 7:"));
