@@ -248,8 +248,11 @@ public class AlarmFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // snoozed is true only after the snooze path ran.
+        // snoozed is true only after the snooze path ran. A fragment made without a listener, or
+        // recreated by the system, has none to tell.
         super.onDismiss(dialog);
-        ((HomeActivity.AlarmDismissListener) mListener).onDismiss(dialog, snoozed);
+        if (mListener != null) {
+            ((HomeActivity.AlarmDismissListener) mListener).onDismiss(dialog, snoozed);
+        }
     }
 }

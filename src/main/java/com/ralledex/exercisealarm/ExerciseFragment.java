@@ -155,7 +155,8 @@ public class ExerciseFragment extends Fragment implements Runnable {
 
     /**
      * Pausing stops the tick chain because run() doesn't repost while paused. Resuming restarts it
-     * after 500 ms. The paused != pause guard keeps repeated calls from starting a second chain.
+     * after 500 ms, dropping any tick still pending from before the pause, so one chain runs. The
+     * paused != pause guard keeps repeated calls from starting a second chain.
      */
     private void setPaused(boolean pause) {
         if (paused != pause) {
@@ -165,6 +166,7 @@ public class ExerciseFragment extends Fragment implements Runnable {
             } else {
                 paused = false;
                 pauseText.setText(getString(R.string.toPauseText));
+                handler.removeCallbacks(this);
                 handler.postDelayed(this, 500);
             }
         }
@@ -210,19 +212,22 @@ public class ExerciseFragment extends Fragment implements Runnable {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The handler may not exist yet if the pager marks the page visible before onCreateView.
-        // The first tick is one second after the page becomes current.
+        // The first tick is one second after the page becomes current, and a tick still pending
+        // from an earlier visit is dropped, so one chain runs.
         if (isVisibleToUser) {
             if (handler == null) {
                 handler = new Handler();
             }
+            handler.removeCallbacks(this);
             handler.postDelayed(this, MILLIS_PER_SECOND);
         }
     }
 
     @Override
     public void run() {
-        // A paused or hidden page does not repost, which ends the chain.
-        if (!paused && isVisible()) {
+        // A paused or hidden page, or one the pager has moved off, does not repost, which ends the
+        // chain.
+        if (!paused && isVisible() && getUserVisibleHint()) {
             countdownTime--;
             if (countdownTime == 0) {
                 TheMediaPlayer.playDingSound();

@@ -222,9 +222,13 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
             @Override
             public void onDismiss(DialogInterface dialog, boolean snoozed) {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
                 v.cancel();
                 if (!snoozed) {
-                    displayToast(scheduler.scheduleNext());
+                    nextAlarm = scheduler.scheduleNext();
+                    if (nextAlarm != null) {
+                        displayToast(nextAlarm);
+                    }
                 }
             }
         });
@@ -297,6 +301,10 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
     public void onTimeSet(RadialPickerLayout view, int hourOfDay) {
         scheduler.setHour(hourOfDay);
         setHourText(hourOfDay);
+        nextAlarm = scheduler.scheduleNext();
+        if (nextAlarm != null) {
+            displayToast(nextAlarm);
+        }
     }
 
     private void setHourText(int hour) {

@@ -87,7 +87,11 @@ public class HourPickerDialog extends DialogFragment implements RadialPickerLayo
 
     @Override
     public void onClick(View v) {
-        // Reports the picker's own hour, not hourSelected.
+        // Reports the picker's own hour, not hourSelected. A dialog the system recreated has lost
+        // the listener given to newInstance, and reports to its activity.
+        if (timeListener == null) {
+            timeListener = (OnTimeSetListener) getActivity();
+        }
         timeListener.onTimeSet(mTimePicker, mTimePicker.getHours());
         dismiss();
     }

@@ -224,14 +224,18 @@ public class Scheduler {
             // {2,4,6} becomes "2:4:6:", and the trailing colon is cut below.
             s += i + ":";
         }
-        return s.substring(0, s.length() - 1);
+        // No day at all is the empty string.
+        return s.isEmpty() ? s : s.substring(0, s.length() - 1);
     }
 
     private static Set<Integer> stringToSet(String setString) {
         // A TreeSet keeps days ascending, which getNextDayDiff and checkStreak rely on.
         Set<Integer> set = new TreeSet<>();
         for (String day: setString.split(":")) {
-            set.add(Integer.parseInt(day));
+            // "" (no active day) splits into one empty piece.
+            if (!day.isEmpty()) {
+                set.add(Integer.parseInt(day));
+            }
         }
         return set;
     }
@@ -241,6 +245,10 @@ public class Scheduler {
     }
 
     public Calendar scheduleNext() {
+        // With no active day there is no next alarm.
+        if (activeDays.isEmpty()) {
+            return null;
+        }
         Calendar ret = Calendar.getInstance();
 
         ret.set(Calendar.HOUR_OF_DAY, activeHour);

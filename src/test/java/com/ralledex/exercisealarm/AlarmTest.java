@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -22,17 +23,21 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmTest extends AppTest {
 
+    private ActivityController<HomeActivity> alarmScreen;
     private HomeActivity home;
     private DialogFragment dialog;
 
@@ -44,17 +49,25 @@ public class AlarmTest extends AppTest {
         return ReflectionHelpers.getField(home, "mMediaPlayer");
     }
 
-    /** Schedules from the home screen, fires that alarm and opens what the receiver started. */
-    private void ring() {
+    /**
+     * Schedules from the home screen (Sunday on, then taps the day toggles given), fires the alarm
+     * that is left and opens what the receiver started.
+     */
+    private void ring(int... dayTaps) {
         // The host's alarm volume: muted, the app only vibrates.
         ((AudioManager) context.getSystemService(AudioManager.class)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((LinearLayout) first.findViewById(R.id.days_wrapper)).getChildAt(0).performClick();
+        LinearLayout days = (LinearLayout) first.findViewById(R.id.days_wrapper);
+        days.getChildAt(0).performClick();
+        for (int day : dayTaps) {
+            days.getChildAt(day).performClick();
+        }
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idle(1);
         Intent started = shadowOf(first.getApplication()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
-        home = Robolectric.buildActivity(HomeActivity.class, started).setup().get();
+        alarmScreen = Robolectric.buildActivity(HomeActivity.class, started).setup();
+        home = alarmScreen.get();
         idle(1);
         dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(dialog.getDialog().isShowing());
@@ -121,6 +134,33 @@ public class AlarmTest extends AppTest {
         assertAlarmStopped();
         assertTrue(ShadowToast.showedToast("Just hit the work out button later if you stop being lazy"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your next exercise is scheduled for "));
+    }
+
+    @Test
+    public void alarmLeftWithNoActiveDayIsDismissedWithoutSchedule() {
+        ring(0, 1, 2, 3, 4, 5);
+        drag(0.9f, 0.3f);
+        assertAlarmStopped();
+        assertEquals("Just hit the work out button later if you stop being lazy", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedAlarmScreenSoundsOnceAndBothDialogsClose() {
+        ring();
+        MediaPlayer before = sound();
+        home = alarmScreen.recreate().get();
+        idle(1);
+        assertFalse(before.isPlaying());
+        assertTrue(sound().isPlaying());
+        // The system restores the old dialog, and the new screen shows its own over it.
+        List<Fragment> dialogs = new ArrayList<>(home.getSupportFragmentManager().getFragments());
+        assertEquals(2, dialogs.size());
+        dialog = (DialogFragment) dialogs.get(0);
+        drag(0.9f, 0.3f);
+        assertFalse(dialog.isAdded());
+        dialog = (DialogFragment) dialogs.get(1);
+        drag(0.9f, 0.3f);
+        assertAlarmStopped();
     }
 
     @Test

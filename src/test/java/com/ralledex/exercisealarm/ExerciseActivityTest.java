@@ -98,6 +98,27 @@ public class ExerciseActivityTest extends AppTest {
         assertEquals(context.getString(R.string.toPauseText), pageText(R.id.pauseText));
         idle(1);
         assertEquals("in 8", pageText(R.id.timerText));
+        // Paused and resumed while a tick is pending: still one tick a second.
+        page().performClick();
+        page().performClick();
+        idle(2);
+        assertEquals("in 6", pageText(R.id.timerText));
+    }
+
+    @Test
+    public void onlyThePageInViewCounts() {
+        startWorkout();
+        idle(1.5);
+        // Away and straight back: still one tick a second.
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        idle(2.5);
+        assertEquals("in 7", pageText(R.id.timerText));
+        // A page the pager has moved off stops counting.
+        pager.setCurrentItem(1);
+        idle(3);
+        pager.setCurrentItem(0);
+        assertEquals("in 7", pageText(R.id.timerText));
     }
 
     @Test

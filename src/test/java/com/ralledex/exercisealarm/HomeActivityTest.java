@@ -20,7 +20,9 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,7 +107,8 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void pickedHourIsShownSavedAndScheduled() {
-        HomeActivity home = launch();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
         home.findViewById(R.id.time_wrapper).performClick();
         idle(1);
         DialogFragment picker = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("HOURPICKER");
@@ -129,6 +132,19 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Your next exercise is scheduled for "
                         + new SimpleDateFormat("EEEE 'at' h:mm a", Locale.US).format(alarm.getTime()),
                 ShadowToast.getTextOfLatestToast());
+
+        // The screen turns while the picker is open: Done on the recreated picker still sets it.
+        home.findViewById(R.id.time_wrapper).performClick();
+        idle(1);
+        home = screen.recreate().get();
+        idle(1);
+        picker = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("HOURPICKER");
+        ((RadialPickerLayout) picker.getView().findViewById(R.id.time_picker)).setTime(9, 0);
+        picker.getView().findViewById(R.id.done_button).performClick();
+        assertEquals("9", text(home, R.id.hour_text));
+        assertEquals(9, prefs().getInt("hour", -1));
+        alarm.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(9, alarm.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
@@ -144,6 +160,15 @@ public class HomeActivityTest extends AppTest {
         assertEquals(Calendar.SUNDAY, alarm.get(Calendar.DAY_OF_WEEK));
         assertEquals(7, alarm.get(Calendar.HOUR_OF_DAY));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your next exercise is scheduled for Sunday at 7:"));
+
+        // The last day off is saved too, and the next start of the app shows no day.
+        day(home, 0).performClick();
+        assertEquals("", prefs().getString("days", null));
+        ReflectionHelpers.setStaticField(TheScheduler.class, "scheduler", null);
+        HomeActivity next = launch();
+        for (int i = 0; i < 7; i++) {
+            assertFalse(day(next, i).isChecked());
+        }
     }
 
     @Test
