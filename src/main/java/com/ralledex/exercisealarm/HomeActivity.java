@@ -107,17 +107,8 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
         timeWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HourPickerDialog hourPickerDialog = HourPickerDialog.newInstance(scheduler.getHour(), new HourPickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(RadialPickerLayout view, int hourOfDay) {
-                        scheduler.setHour(hourOfDay);
-                        setHourText(hourOfDay);
-                        nextAlarm = scheduler.scheduleNext();
-                        if (nextAlarm != null) {
-                            displayToast(nextAlarm);
-                        }
-                    }
-                });
+                // The activity is the picker's listener, as it is for a picker the system recreated.
+                HourPickerDialog hourPickerDialog = HourPickerDialog.newInstance(scheduler.getHour(), HomeActivity.this);
                 hourPickerDialog.show(getSupportFragmentManager(), "HOURPICKER");
             }
         });
