@@ -164,7 +164,7 @@ public class AlarmFragment extends DialogFragment {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TheScheduler.getScheduler(getActivity()).scheduleIn(15);
+                                            TheScheduler.getScheduler(getActivity()).scheduleIn(Scheduler.DEFAULT_SNOOZE_MIN);
                                             Toast.makeText(getActivity(), "Snoozed by 15 minutes", Toast.LENGTH_SHORT).show();
                                             snoozed = true;
                                             dismiss();

@@ -110,7 +110,7 @@ public class ExerciseFragment extends Fragment implements Runnable {
                     : ((String[]) sevenImages[frameNumber - 1])[0];
         }
         // The starting count matches the phase.
-        countdownTime = exerciseState == STATE_RESTING ? 10 : 30;
+        countdownTime = exerciseState == STATE_RESTING ? COUNTDOWN_BASE_RESTING : COUNTDOWN_BASE_ACTIVE;
     }
 
     private boolean animated = false;
@@ -183,10 +183,10 @@ public class ExerciseFragment extends Fragment implements Runnable {
         Log.d("STate Active", "" + state);
         exerciseState = state;
         if (state == STATE_ACTIVE) {
-            countdownTime = 30;
+            countdownTime = COUNTDOWN_BASE_ACTIVE;
             timerText.setText("" + countdownTime);
         } else {
-            countdownTime = 10;
+            countdownTime = COUNTDOWN_BASE_RESTING;
             timerText.setText(PRE_RESTING + countdownTime);
         }
     }

@@ -19,7 +19,7 @@ public class ExercisePagerAdapter extends FragmentStatePagerAdapter {
         mPager = parent;
         // Type 0 is the four-minute set with 8 exercises; any other type is the seven-minute set
         // with 12. The names array needs at least cycles entries.
-        if (type == 0) {
+        if (type == Scheduler.FOUR_MINUTE) {
             exerciseNames = parent.getResources().getStringArray(R.array.four_minute);
             cycles = 8;
             length = 20;

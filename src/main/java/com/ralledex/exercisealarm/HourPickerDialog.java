@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 /**
  * Hour-only picker dialog. The chosen hour is reported through the listener given to newInstance
@@ -65,12 +66,12 @@ public class HourPickerDialog extends DialogFragment implements RadialPickerLayo
         Log.d("Hour selected", "" + hourSelected);
         mTimePicker.initialize(getActivity(), tempHour, 0, false, false);
         if (hourSelected > 11) {
-            mTimePicker.setAmOrPm(1); // PM
+            mTimePicker.setAmOrPm(TimePickerDialog.PM);
         } else {
-            mTimePicker.setAmOrPm(0); // AM
+            mTimePicker.setAmOrPm(TimePickerDialog.AM);
         }
-        // Index 0 is the hours view. Minutes are never shown.
-        mTimePicker.setCurrentItemShowing(0, true); // Only Hours
+        // Only the hours view. Minutes are never shown.
+        mTimePicker.setCurrentItemShowing(TimePickerDialog.HOUR_INDEX, true);
 
         doneButton = (Button) root.findViewById(R.id.done_button);
         doneButton.setOnClickListener(this);
@@ -80,7 +81,7 @@ public class HourPickerDialog extends DialogFragment implements RadialPickerLayo
 
     @Override
     public void onValueSelected(int pickerIndex, int newValue, boolean autoAdvance) {
-        if (pickerIndex == 0) {
+        if (pickerIndex == TimePickerDialog.HOUR_INDEX) {
             hourSelected = newValue;
         }
     }
