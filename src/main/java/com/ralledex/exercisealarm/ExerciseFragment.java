@@ -106,8 +106,6 @@ public class ExerciseFragment extends Fragment implements Runnable {
                 animatedImages = (String[]) image;
                 imageName = animatedImages[0];
             }
-            imageName = sevenImages[frameNumber - 1] instanceof String ? (String) sevenImages[frameNumber - 1]
-                    : ((String[]) sevenImages[frameNumber - 1])[0];
         }
         // The starting count matches the phase.
         countdownTime = exerciseState == STATE_RESTING ? COUNTDOWN_BASE_RESTING : COUNTDOWN_BASE_ACTIVE;
@@ -145,8 +143,7 @@ public class ExerciseFragment extends Fragment implements Runnable {
                     tooltipShown = false;
                 }
                 // A tap anywhere on the page toggles pause and hides any tooltip.
-                boolean pausePlay = !paused;
-                setPaused(pausePlay);
+                setPaused(!paused);
             }
         });
         stepNumber.setText(frameNumber + "/" + totalFrames);

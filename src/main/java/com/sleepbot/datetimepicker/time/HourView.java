@@ -66,7 +66,6 @@ public class HourView extends View {
         if (!mDrawValuesReady) {
             mXCenter = getWidth() / 2;
             mYCenter = getHeight() / 2;
-            int radius = (int) (Math.min(mXCenter, mYCenter) * mCircleRadiusMultiplier);
             // Integer halving first: width 401 gives center 200, then 100 * multiplier, e.g. 80 at
             // 0.8.
             hourTextSize = (mXCenter / 2) * mCircleRadiusMultiplier;
