@@ -227,11 +227,11 @@ public class AlarmFragment extends DialogFragment {
     }
 
     /**
-     * Animates the horizontal padding offset from initialY to finalY over 150 ms, keeping left and
+     * Animates the horizontal padding offset from initialX to finalX over 150 ms, keeping left and
      * right padding mirrored.
      */
-    private void playSlideAnim(int initialY, int finalY, Animator.AnimatorListener listener) {
-        ValueAnimator animator = ValueAnimator.ofInt(initialY, finalY);
+    private void playSlideAnim(int initialX, int finalX, Animator.AnimatorListener listener) {
+        ValueAnimator animator = ValueAnimator.ofInt(initialX, finalX);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
