@@ -219,8 +219,7 @@ public class Scheduler {
 
     private static String setToString(Set<Integer> set) {
         String s = "";
-        Integer[] all = set.toArray(new Integer[set.size()]);
-        for (Integer i: all) {
+        for (Integer i: set) {
             // {2,4,6} becomes "2:4:6:", and the trailing colon is cut below.
             s += i + ":";
         }
