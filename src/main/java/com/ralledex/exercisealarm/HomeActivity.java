@@ -133,10 +133,7 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
                     }
                     // Every toggle reschedules. scheduleNext keeps the pending alarm when the
                     // target day and hour are unchanged.
-                    nextAlarm = scheduler.scheduleNext();
-                    if (nextAlarm != null) {
-                        displayToast(nextAlarm);
-                    }
+                    scheduleNextAndShow();
                 }
             });
             daysList.add(button);
@@ -216,10 +213,7 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
                 mMediaPlayer.release();
                 v.cancel();
                 if (!snoozed) {
-                    nextAlarm = scheduler.scheduleNext();
-                    if (nextAlarm != null) {
-                        displayToast(nextAlarm);
-                    }
+                    scheduleNextAndShow();
                 }
             }
         });
@@ -292,7 +286,12 @@ public class HomeActivity extends ActionBarActivity implements HourPickerDialog.
     public void onTimeSet(RadialPickerLayout view, int hourOfDay) {
         scheduler.setHour(hourOfDay);
         setHourText(hourOfDay);
+        scheduleNextAndShow();
+    }
+
+    private void scheduleNextAndShow() {
         nextAlarm = scheduler.scheduleNext();
+        // With no active day there is no next alarm to tell of.
         if (nextAlarm != null) {
             displayToast(nextAlarm);
         }
